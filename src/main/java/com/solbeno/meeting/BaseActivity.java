@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import tp.xmaihh.serialport.SerialHelper;
 
 public class BaseActivity extends Activity {
-    public static final String BackendBase = "https://mbackend.example";
+    public static final String BackendBase = System.getProperty("meeting.backend", "https://mbackend.example");
     public static final int OkHttpTimeout = 30;
     public static final TimeUnit OkHttpTimeoutUnit = TimeUnit.SECONDS;
     public static String TAG = "meeting_test";

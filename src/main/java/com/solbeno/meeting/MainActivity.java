@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity {
             MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", filename, RequestBody.create(MediaType.parse("image/*"), shotFile)).addFormDataPart("id", deviceUuid);
             Request request = new Request.Builder().header("Authorization", MacAddress).
-                    url("https://mbackend.example/hardware/upload/screen_shot").
+                    url(BackendBase + "/hardware/upload/screen_shot").
                     post(requestBody.build()).
                     build();
             OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
