@@ -2,7 +2,6 @@ package com.solbeno.meeting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.solbeno.meeting.LightControl.XingShen;
 import com.yf.humansensor.humansensor_manager;
@@ -12,9 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,14 +20,6 @@ import java.nio.file.Files;
 public class BoardTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private MainActivity.JsBridge board(String hardwareType, MainActivity[] main) {
-        Panel.device();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().HardwareType = hardwareType;
-        main[0] = controller.setup().get();
-        return (MainActivity.JsBridge) shadowOf(main[0].webView).getJavascriptInterface("mybridge");
-    }
 
     private String gpio(String name) throws Exception {
         File file = new File(XingShen.GpioPath, name);
@@ -54,8 +43,7 @@ public class BoardTest {
         for (String pin : pins) {
             new File(folder.getRoot(), pin).getParentFile().mkdir();
         }
-        MainActivity[] main = new MainActivity[1];
-        MainActivity.JsBridge bridge = board("xingshen", main);
+        MainActivity.JsBridge bridge = Panel.bridge(Panel.main("xingshen"));
         waitForGpio(new String[]{"gpio68/direction", "gpio69/direction", "gpio138/direction"}, "outoutout");
         bridge.setgreen();
         waitForGpio(pins, "010");
@@ -63,8 +51,9 @@ public class BoardTest {
         waitForGpio(pins, "001");
 
         File doorCom = folder.newFile("ttyS0");
-        bridge = board("xingma", main);
-        main[0].DoorCom = doorCom.getPath();
+        MainActivity xingma = Panel.main("xingma");
+        xingma.DoorCom = doorCom.getPath();
+        bridge = Panel.bridge(xingma);
         bridge.setgreen();
         Panel.waitFor(() -> doorCom.length() == 5);
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x13, 0x01, 0x02, 0x55}, Files.readAllBytes(doorCom.toPath()));
@@ -72,16 +61,17 @@ public class BoardTest {
 
     @Test
     public void doorRelayOnGoodeeyAndCoffice() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        MainActivity.JsBridge bridge = board("goodeey", main);
-        main[0].opendoor_delay = 200;
-        Panel.waitFor(() -> main[0].goodeey_fd != -1);
+        MainActivity goodeey = Panel.main("goodeey");
+        goodeey.opendoor_delay = 200;
+        Panel.waitFor(() -> goodeey.goodeey_fd != -1);
+        MainActivity.JsBridge bridge = Panel.bridge(goodeey);
         bridge.opendoor("nc");
         assertEquals(1, humansensor_manager.values[4]);
         Panel.waitFor(() -> humansensor_manager.values[4] == 0);
 
-        bridge = board("coffice", main);
-        main[0].opendoor_delay = 200;
+        MainActivity coffice = Panel.main("coffice");
+        coffice.opendoor_delay = 200;
+        bridge = Panel.bridge(coffice);
         bridge.opendoor("nc");
         assertEquals("0", GPIOUtils.values.get(149));
         Panel.waitFor(() -> "1".equals(GPIOUtils.values.get(149)));

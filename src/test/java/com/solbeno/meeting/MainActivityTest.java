@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -23,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -45,20 +45,9 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private MainActivity main(String hardwareType) {
-        Panel.device();
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().HardwareType = hardwareType;
-        return controller.setup().get();
-    }
-
-    private MainActivity.JsBridge bridge(MainActivity main) {
-        return (MainActivity.JsBridge) shadowOf(main.webView).getJavascriptInterface("mybridge");
-    }
-
     @Test
     public void clientServesFontsLoadsLinksInPlaceAndResetsDistOnError() throws Exception {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
 
         WebResourceResponse font = client.shouldInterceptRequest(main.webView, "file:///android_asset_font/dist.820.zip");
@@ -85,12 +74,12 @@ public class MainActivityTest {
 
     @Test
     public void registeredPanelCallsGonextEveryFiveSeconds() throws Exception {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         Thread.sleep(10500);
-        Panel.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull("unregistered", shadowOf(main.webView).getLastEvaluatedJavascript());
 
-        bridge(main).setreg();
+        Panel.bridge(main).setreg();
         assertTrue(main.getRegistered());
         Panel.waitFor(() -> shadowOf(main.webView).getLastEvaluatedJavascript());
         assertEquals("javascript:gonext();", shadowOf(main.webView).getLastEvaluatedJavascript());
@@ -98,7 +87,7 @@ public class MainActivityTest {
 
     @Test
     public void bridgeGivesDeviceIdAndNoFace() {
-        MainActivity.JsBridge bridge = bridge(main("none"));
+        MainActivity.JsBridge bridge = Panel.bridge(Panel.main("none"));
         assertEquals(Panel.DEVICE_ID, bridge.getmac());
         assertEquals("0", bridge.hasface());
         bridge.opencamera();
@@ -107,12 +96,12 @@ public class MainActivityTest {
 
     @Test
     public void clearcacheDeletesCacheAndDist() throws Exception {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         main.InitLocalDist(main);
         File cached = new File(main.getCacheDir(), "page.cache");
         assertTrue(cached.createNewFile() && DistUtils.getUnzipDir(main).exists());
 
-        bridge(main).clearcache();
+        Panel.bridge(main).clearcache();
         assertFalse(new File(main.getExternalFilesDir(null), "dist").exists());
         assertFalse(cached.exists());
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
@@ -120,29 +109,29 @@ public class MainActivityTest {
 
     @Test
     public void hidevirtualExitappAndRestartapp() {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         main.getWindow().getDecorView().setSystemUiVisibility(0);
-        bridge(main).hidevirtual();
+        Panel.bridge(main).hidevirtual();
         assertTrue((main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 
-        bridge(main).restartapp();
+        Panel.bridge(main).restartapp();
         assertEquals("App即将重新启动", ShadowToast.getTextOfLatestToast());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 4000);
         assertEquals(StartActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
-        bridge(main).exitapp();
+        Panel.bridge(main).exitapp();
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void opendoorscanOpensTheLockOrSaysWhy() {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bridge(main).opendoorscan("AA:BB:CC:DD:EE:FF", "lock-data");
+        Panel.bridge(main).opendoorscan("AA:BB:CC:DD:EE:FF", "lock-data");
         assertEquals("开锁成功！", ShadowToast.getTextOfLatestToast());
-        bridge(main).opendoorscan("", "");
+        Panel.bridge(main).opendoorscan("", "");
         assertTrue(ShadowToast.getTextOfLatestToast().matches("开锁失败：.+"));
     }
 
@@ -150,11 +139,11 @@ public class MainActivityTest {
     public void getscreenUploadsWebViewShotWithDeviceId() throws Exception {
         BackendServer backend = new BackendServer(folder.getRoot(), Panel.BACKEND_PORT);
         try {
-            MainActivity main = main("none");
+            MainActivity main = Panel.main("none");
             // the frame that a device's layout gives goes to Robolectric's WebView provider, not the view
             main.webView.setRight(480);
             main.webView.setBottom(320);
-            bridge(main).getscreen("room-7");
+            Panel.bridge(main).getscreen("room-7");
             File shot = new File(folder.getRoot(), "room-7");
             Panel.waitFor(() -> shot.exists() && shot.length() > 8);
             assertEquals(Panel.DEVICE_ID, backend.lastAuthorization);
@@ -180,7 +169,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = ShadowKeyNames.class)
     public void keyboardWedgeSendsCardOnEnter() {
-        MainActivity main = main("none");
+        MainActivity main = Panel.main("none");
         for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3}) {
             assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
             assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key)));
@@ -191,7 +180,7 @@ public class MainActivityTest {
 
     @Test
     public void cofficeWithoutSerialPortSaysCardReaderFailed() {
-        main("coffice");
+        Panel.main("coffice");
         assertTrue(ShadowToast.showedToast("刷卡功能开启失败"));
     }
 }

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +23,18 @@ public class Panel {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         return app;
+    }
+
+    /** Creates the main screen on the board that hardwareType names, as the field would name it when the app starts. */
+    public static MainActivity main(String hardwareType) {
+        device();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().HardwareType = hardwareType;
+        return controller.setup().get();
+    }
+
+    public static MainActivity.JsBridge bridge(MainActivity main) {
+        return (MainActivity.JsBridge) shadowOf(main.webView).getJavascriptInterface("mybridge");
     }
 
     /** Creates the launcher activity, idles the main looper until it opens the next one, and creates that. */
