@@ -66,10 +66,10 @@ public class BackendServer {
                 }
             }
             if (newest < 0) {
-                send(exchange, 200, "{\"code\":1,\"msg\":\"no dist\"}".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "{\"code\":1,\"msg\":\"no dist\"}");
             } else {
                 send(exchange, 200, ("{\"code\":0,\"data\":{\"version_code\":" + newest + ",\"url\":\"http://127.0.0.1:"
-                        + port + "/dist." + newest + ".zip\"}}").getBytes(StandardCharsets.UTF_8));
+                        + port + "/dist." + newest + ".zip\"}}"));
             }
         } else if (path.equals("/hardware/upload/screen_shot") && exchange.getRequestMethod().equals("POST")) {
             lastAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -77,7 +77,7 @@ public class BackendServer {
             Map<String, byte[]> form = parseMultipart(readAll(exchange.getRequestBody()),
                     type.substring(type.indexOf("boundary=") + 9));
             if (!form.containsKey("file") || !form.containsKey("id")) {
-                send(exchange, 400, "{\"code\":1,\"msg\":\"file and id are required\"}".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 400, "{\"code\":1,\"msg\":\"file and id are required\"}");
                 return;
             }
             String id = new File(new String(form.get("id"), StandardCharsets.UTF_8)).getName();
@@ -85,13 +85,13 @@ public class BackendServer {
             out.write(form.get("file"));
             out.close();
             System.out.println("backend stand-in: screen shot " + id + " from " + lastAuthorization);
-            send(exchange, 200, "{\"code\":0,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "{\"code\":0,\"msg\":\"ok\"}");
         } else {
             File file = new File(dir, new File(path).getName());
             if (file.isFile()) {
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
             } else {
-                send(exchange, 404, "{\"code\":404,\"msg\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 404, "{\"code\":404,\"msg\":\"not found\"}");
             }
         }
     }
@@ -139,6 +139,10 @@ public class BackendServer {
             out.write(buffer, 0, len);
         }
         return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
