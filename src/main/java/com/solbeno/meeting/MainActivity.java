@@ -67,11 +67,10 @@ public class MainActivity extends BaseActivity {
     private int timerMs = 5 * 1000;
 
 
-        private void pingBaidu() {
+    private void sendGoNextMessage() {
         Message msg = Message.obtain();
         msg.what=200;
         handler.sendMessage(msg);
-        return;
     }
 
     @Override
@@ -110,7 +109,7 @@ public class MainActivity extends BaseActivity {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                pingBaidu();
+                sendGoNextMessage();
             }
         };
         timer.schedule(timerTask, 10*1000, timerMs);
