@@ -121,9 +121,6 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        for (int i = 0; i < permissions.length; i++) {
-            int grantResult = grantResults[i];
-        }
     }
 
     /**
@@ -334,10 +331,9 @@ public class BaseActivity extends Activity {
             if (!new File(DistDir, filename).exists() || !DistUtils.getUnzipDir(context).exists()) {
                 // 没有dist压缩包或解压目录时，从assets复制默认dist
                 DistUtils.SetFilename(context, DistUtils.DistDefaultFilename);
-                String DistDefaultFilename = DistUtils.DistDefaultFilename;
-                if (DistUtils.copyAssetAndWrite(context, DistDefaultFilename, DistDir)) {
+                if (DistUtils.copyAssetAndWrite(context, DistUtils.DistDefaultFilename, DistDir)) {
                     Log.e(TAG, "初始化dist成功");
-                    File src = new File(DistDir, DistDefaultFilename);
+                    File src = new File(DistDir, DistUtils.DistDefaultFilename);
                     File dist = new File(DistDir, DistUtils.DistUnzipDir);
                     //  解压移动过来的dist压缩包
                     if (!dist.exists()) {

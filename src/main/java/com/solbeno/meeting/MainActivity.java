@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
         //初始化指示灯控制设备
         initLightControl();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         // 设置与Js交互的权限(允许加载Javascript脚本)
         webSettings.setJavaScriptEnabled(true);
@@ -738,8 +738,7 @@ public class MainActivity extends BaseActivity {
         final String filename = "shot.png";
         final String completePath = picdir + filename;
         if (HardwareType.equals("xingshen1") || HardwareType.equals("xingshen1_blue") || HardwareType.equals("xingshen1close") || HardwareType.equals("xingshen") || HardwareType.equals("coffice")) {
-            boolean rst = mymanager.takeScreenshot(completePath);
-              if (rst) {
+            if (mymanager.takeScreenshot(completePath)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -749,8 +748,7 @@ public class MainActivity extends BaseActivity {
                 }).start();
             }
         } else {
-            boolean screenshotWebView = screenshotWebView(picdir, filename);
-            if (screenshotWebView) {
+            if (screenshotWebView(picdir, filename)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

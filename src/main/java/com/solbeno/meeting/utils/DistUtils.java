@@ -57,9 +57,7 @@ public class DistUtils {
     public static boolean copyAssetAndWrite(Context context, String assetName, File destDir) {
 
         try {
-            File cacheDir = destDir;
-
-            File outFile = new File(cacheDir, assetName);
+            File outFile = new File(destDir, assetName);
             if (!outFile.exists()) {
                 if (!outFile.createNewFile()) {
                     return false;
