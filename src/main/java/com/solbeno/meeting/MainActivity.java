@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), 9600, 0).getOutputStream();
+                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), Baud, 0).getOutputStream();
                                     String command = "AA13010255";
                                     outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                                 } catch (IOException e) {
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), 9600, 0).getOutputStream();
+                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), Baud, 0).getOutputStream();
                                     String command = "AA13010155";
                                     outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                                 } catch (IOException e) {
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        OutputStream outputStream =  new SerialPort(new File("/dev/ttyS9"), 9600, 0).getOutputStream();
+                        OutputStream outputStream =  new SerialPort(new File("/dev/ttyS9"), Baud, 0).getOutputStream();
                         String command = "fa0101050100000013dd";
                         outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                     } catch (IOException e) {
@@ -797,9 +797,9 @@ public class MainActivity extends BaseActivity {
                     post(requestBody.build()).
                     build();
             OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-                    .connectTimeout(30, OkHttpTimeoutUnit)
-                    .readTimeout(30, OkHttpTimeoutUnit)
-                    .writeTimeout(30, OkHttpTimeoutUnit)
+                    .connectTimeout(OkHttpTimeout, OkHttpTimeoutUnit)
+                    .readTimeout(OkHttpTimeout, OkHttpTimeoutUnit)
+                    .writeTimeout(OkHttpTimeout, OkHttpTimeoutUnit)
                     .build();
             Response response = mOkHttpClient.newCall(request).execute();
             String responseBody = response.body().string();
