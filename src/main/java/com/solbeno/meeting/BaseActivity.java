@@ -358,19 +358,19 @@ public class BaseActivity extends Activity {
             String url = getDistVersion(version);
             if (!Objects.equals(url, "")) {
                 String distDirPath = DistUtils.getDistDir(context).getAbsolutePath();
-                String filename1 = url.substring(url.lastIndexOf("/") + 1);
+                String newFilename = url.substring(url.lastIndexOf("/") + 1);
                 File file = Glide.with(context)
                         .load(url)
                         .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
-                File dist = new File(distDirPath, filename1);
+                File dist = new File(distDirPath, newFilename);
 
                 copy(file, dist);
                 Log.e(TAG, "run: download success" + dist.getAbsolutePath());
                 //清空解压文件夹
                 mydeleteFile(DistUtils.getUnzipDir(context));
                 ZipUtils.UnZipFolder(dist.getAbsolutePath(), DistUtils.getUnzipDir(context).getAbsolutePath());
-                DistUtils.SetFilename(context, filename1);
+                DistUtils.SetFilename(context, newFilename);
                 Log.e(TAG, "DistCheckUpdate GetFilename: " + DistUtils.GetFilename(context));
             }
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class StartActivity extends BaseActivity {
     /**
      * 阻塞等待检测更新完成后进入主界面
      */
-    public void goMain1() {
+    public void goMainBlocking() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
