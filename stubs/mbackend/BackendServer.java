@@ -68,8 +68,8 @@ public class BackendServer {
             if (newest < 0) {
                 send(exchange, 200, "{\"code\":1,\"msg\":\"no dist\"}");
             } else {
-                send(exchange, 200, ("{\"code\":0,\"data\":{\"version_code\":" + newest + ",\"url\":\"http://127.0.0.1:"
-                        + port + "/dist." + newest + ".zip\"}}"));
+                send(exchange, 200, "{\"code\":0,\"data\":{\"version_code\":" + newest + ",\"url\":\"http://127.0.0.1:"
+                        + port + "/dist." + newest + ".zip\"}}");
             }
         } else if (path.equals("/hardware/upload/screen_shot") && exchange.getRequestMethod().equals("POST")) {
             lastAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
