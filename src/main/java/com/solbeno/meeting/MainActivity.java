@@ -173,8 +173,8 @@ public class MainActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         //autoPlay
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        //支持混合模式
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //不加载混合内容
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 设置定义的与Js交互的对象类到WebView中
         webView.addJavascriptInterface(new JsBridge(), "mybridge");
@@ -220,8 +220,10 @@ public class MainActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Toast.makeText(mContext, "onReceivedError "+error.getDescription(), Toast.LENGTH_LONG).show();
                 }
-                webView.clearCache(true);
-                DistUtils.SetFilename(mContext, DistUtils.DistDefaultFilename);
+                if (request.isForMainFrame()) {
+                    webView.clearCache(true);
+                    DistUtils.SetFilename(mContext, DistUtils.DistDefaultFilename);
+                }
                 super.onReceivedError(view, request, error);
             }
         });

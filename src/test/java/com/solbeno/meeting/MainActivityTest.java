@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.solbeno.meeting.utils.DistUtils;
@@ -44,10 +45,22 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
-    public void clientServesFontsLoadsLinksInPlaceAndResetsDistOnError() throws Exception {
+    public void clientServesFontsLoadsLinksInPlaceAndResetsDistOnPageError() throws Exception {
         MainActivity main = Panel.main("none");
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
 
         WebResourceResponse font = client.shouldInterceptRequest(main.webView, "file:///android_asset_font/dist.820.zip");
         assertTrue(font.getData().read() >= 0);
@@ -57,17 +70,13 @@ public class MainActivityTest {
         assertEquals("https://room.example/today", shadowOf(main.webView).getLastLoadedUrl());
 
         DistUtils.SetFilename(main, "dist.821.zip");
-        client.onReceivedError(main.webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(DistUtils.getUnzipIndex(main)); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        }, new WebResourceError() {
+        WebResourceError missing = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
             public CharSequence getDescription() { return "missing"; }
-        });
+        };
+        client.onReceivedError(main.webView, request("https://room.example/logo.png", false), missing);
+        assertEquals("dist.821.zip", DistUtils.GetFilename(main));
+        client.onReceivedError(main.webView, request(DistUtils.getUnzipIndex(main), true), missing);
         assertEquals(DistUtils.DistDefaultFilename, DistUtils.GetFilename(main));
     }
 
