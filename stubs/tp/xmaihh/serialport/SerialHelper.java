@@ -10,11 +10,13 @@ import tp.xmaihh.serialport.bean.ComBean;
 
 /**
  * Small replacement for the serial library's helper (not served): open() opens the port through
- * the project's SerialPort and reads it on its own thread, handing each read to onDataReceived.
+ * the project's SerialPort and reads it on its own thread, handing each read to onDataReceived;
+ * close() closes the port.
  */
 public abstract class SerialHelper {
     private final String port;
     private final int baudRate;
+    private SerialPort serialPort;
 
     public SerialHelper(String port, int baudRate) {
         this.port = port;
@@ -22,7 +24,8 @@ public abstract class SerialHelper {
     }
 
     public void open() throws IOException {
-        final InputStream in = new SerialPort(new File(port), baudRate, 0).getInputStream();
+        serialPort = new SerialPort(new File(port), baudRate, 0);
+        final InputStream in = serialPort.getInputStream();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -39,6 +42,17 @@ public abstract class SerialHelper {
                 }
             }
         }).start();
+    }
+
+    public void close() {
+        try {
+            if (serialPort != null) {
+                serialPort.close();
+                serialPort = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     protected abstract void onDataReceived(ComBean comBean);

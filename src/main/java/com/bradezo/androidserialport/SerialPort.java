@@ -2,6 +2,7 @@ package com.bradezo.androidserialport;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -9,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class SerialPort {
+public class SerialPort implements Closeable {
     private static final String TAG = "SerialPort";
     private FileInputStream mFileInputStream;
     private FileOutputStream mFileOutputStream;
@@ -31,5 +32,10 @@ public class SerialPort {
 
     public OutputStream getOutputStream() {
         return mFileOutputStream;
+    }
+
+    public void close() throws IOException {
+        mFileInputStream.close();
+        mFileOutputStream.close();
     }
 }

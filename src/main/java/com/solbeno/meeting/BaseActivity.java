@@ -173,7 +173,7 @@ public class BaseActivity extends Activity {
      * @param srcFile 原文件
      * @param desFile 目标文件
      **/
-    protected void copy(File srcFile, File desFile) {
+    protected boolean copy(File srcFile, File desFile) {
 
         InputStream in = null;
         OutputStream out = null;
@@ -187,6 +187,7 @@ public class BaseActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 in.close();
@@ -195,6 +196,7 @@ public class BaseActivity extends Activity {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     /**
@@ -365,7 +367,9 @@ public class BaseActivity extends Activity {
                         .get();
                 File dist = new File(distDirPath, newFilename);
 
-                copy(file, dist);
+                if (!copy(file, dist)) {
+                    return;
+                }
                 Log.e(TAG, "run: download success" + dist.getAbsolutePath());
                 //清空解压文件夹
                 mydeleteFile(DistUtils.getUnzipDir(context));

@@ -34,6 +34,7 @@ public class YiLaiDun {
             results= String.valueOf(buffer);
             Log.d("Jessica2 ",results);
             outstream.close();
+            exec.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

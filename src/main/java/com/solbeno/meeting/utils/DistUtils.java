@@ -70,16 +70,15 @@ public class DistUtils {
                     return true;
                 }
             }
-            InputStream is = context.getAssets().open(assetName);
-            FileOutputStream outStream = new FileOutputStream(outFile);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1) {
-                outStream.write(buffer, 0, len);
+            try (InputStream is = context.getAssets().open(assetName);
+                 FileOutputStream outStream = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, len);
+                }
+                outStream.flush();
             }
-            outStream.flush();
-            is.close();
-            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
