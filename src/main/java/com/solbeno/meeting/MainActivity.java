@@ -65,6 +65,7 @@ public class MainActivity extends BaseActivity {
     private Timer timer;
     private TimerTask timerTask;
     private int timerMs = 5 * 1000;
+    private SerialHelper serialHelper;
 
 
     private void sendGoNextMessage() {
@@ -119,7 +120,7 @@ public class MainActivity extends BaseActivity {
         //初始化串口设备
         if (HardwareType.equals("coffice")) {
             try {
-                new SerialHelper("/dev/ttyS5",  9600) {
+                serialHelper = new SerialHelper("/dev/ttyS5",  9600) {
                     @Override
                     protected void onDataReceived(final ComBean comBean) {
                         final String Result = ByteUtil.ByteArrToHex(comBean.bRec);
@@ -130,7 +131,8 @@ public class MainActivity extends BaseActivity {
                             }
                         });
                     }
-                }.open();
+                };
+                serialHelper.open();
              } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -276,7 +278,7 @@ public class MainActivity extends BaseActivity {
                                         mymanager.writeGpioValue(Integer.parseInt(gpio[j]),  "0");
                                     }
                                 } catch (Throwable throwable) {
-
+                                    Log.e(TAG, "initLightControl error", throwable);
                                 }
 
                             }
@@ -326,7 +328,7 @@ public class MainActivity extends BaseActivity {
                         });
                     }
                 } catch (Throwable throwable) {
-
+                    Log.e(TAG, "initLightControl error", throwable);
                 }
             }
         }).start();
@@ -371,8 +373,8 @@ public class MainActivity extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), Baud, 0).getOutputStream();
+                                try (SerialPort serialPort = new SerialPort(new File(DoorCom), Baud, 0)) {
+                                    OutputStream outputStream =  serialPort.getOutputStream();
                                     String command = "AA13010255";
                                     outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                                 } catch (IOException e) {
@@ -386,7 +388,7 @@ public class MainActivity extends BaseActivity {
                         mymanager.writeGpioValue(1,  "0");
                     }
                 } catch (Throwable throwable) {
-
+                    Log.e(TAG, "setGreen error", throwable);
                 }
             }
         }).start();
@@ -426,8 +428,8 @@ public class MainActivity extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    OutputStream outputStream =  new SerialPort(new File(DoorCom), Baud, 0).getOutputStream();
+                                try (SerialPort serialPort = new SerialPort(new File(DoorCom), Baud, 0)) {
+                                    OutputStream outputStream =  serialPort.getOutputStream();
                                     String command = "AA13010155";
                                     outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                                 } catch (IOException e) {
@@ -441,7 +443,7 @@ public class MainActivity extends BaseActivity {
                         mymanager.writeGpioValue(2,  "0");
                     }
                 } catch (Throwable throwable) {
-
+                    Log.e(TAG, "setRed error", throwable);
                 }
             }
         }).start();
@@ -593,8 +595,8 @@ public class MainActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        OutputStream outputStream =  new SerialPort(new File("/dev/ttyS9"), Baud, 0).getOutputStream();
+                    try (SerialPort serialPort = new SerialPort(new File("/dev/ttyS9"), Baud, 0)) {
+                        OutputStream outputStream =  serialPort.getOutputStream();
                         String command = "fa0101050100000013dd";
                         outputStream.write(com.bradezo.androidserialport.ByteUtil.hexStringToBytes(command));
                     } catch (IOException e) {
@@ -663,6 +665,10 @@ public class MainActivity extends BaseActivity {
         if (mymanager != null) {
             mymanager.unBindAIDLService(mContext);
         }
+        if (serialHelper != null) {
+            serialHelper.close();
+        }
+        timer.cancel();
         destroyWebView();
         TTLockClient.getDefault().stopBTService();
     }
