@@ -25,12 +25,12 @@ public class ZipUtils {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                while ((len = inZip.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    int len;
+                    while ((len = inZip.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                out.close();
             }
         } finally {
             inZip.close();
